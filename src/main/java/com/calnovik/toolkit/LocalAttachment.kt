@@ -1,0 +1,12 @@
+package com.calnovik.toolkit
+
+import android.graphics.Bitmap
+import java.util.UUID
+
+/** 本地图片附件 */
+data class LocalAttachment(
+    val id: String = UUID.randomUUID().toString(),
+    val bitmap: Bitmap,
+    var url: String? = null,
+    var isUploading: Boolean = false,
+)

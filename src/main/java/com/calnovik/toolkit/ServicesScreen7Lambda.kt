@@ -1,0 +1,28 @@
+package com.calnovik.toolkit
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click handler that forwards its captured screen state unchanged to onSaveClick, and holds no
+ * state of its own.
+ */
+internal class ServicesScreen7Lambda(
+    val scope: CoroutineScope,
+    val saving: MutableState<Boolean>,
+    val newName: MutableState<String>,
+    val newUrl: MutableState<String>,
+    val api: RemoteApi,
+    val customServices: MutableState<List<ToolkitServiceEntry>>,
+    val message: MutableState<String?>
+) : () -> Unit {
+  public override fun invoke(): Unit = onSaveClick(
+      scope,
+      saving,
+      newName,
+      newUrl,
+      api,
+      customServices,
+      message
+  )
+}

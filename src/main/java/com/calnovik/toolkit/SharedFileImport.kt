@@ -1,0 +1,31 @@
+package com.calnovik.toolkit
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+// The pending value only triggers the import; the share itself is taken from the store.
+internal suspend fun importSharedFile(
+    pending: PendingShare?,
+    context: Context,
+    monitor: TaskMonitor,
+    platform: RemotePlatform,
+    fileLinks: SnapshotStateList<String>,
+    banner: MutableState<String>,
+    errorMessage: MutableState<String?>,
+) {
+    if (pending == null) return
+    // Returns quietly when the store yields no share, even if pending was set.
+    val share = PendingShareStore.consume() ?: return
+    try {
+        // A null stream becomes an error, reported through errorMessage like upload failures.
+        val bytes = context.contentResolver.openInputStream(share.uri)?.use { it.readBytes() }
+            ?: error("无法读取分享文件")
+        val url = monitor.uploadFile(platform, bytes, share.filename)
+        fileLinks.add(url)
+        banner.value = "已从分享导入文件"
+        errorMessage.value = null
+    } catch (err: Throwable) {
+        errorMessage.value = err.message
+    }
+}
