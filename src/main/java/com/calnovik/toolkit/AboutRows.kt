@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -22,4 +23,9 @@ internal fun AboutRows(context: Context) {
         colors = ButtonDefaults.buttonColors(containerColor = Accent),
         content = { BetaDownloadLabel() },
     )
+}
+
+@Composable
+private fun BetaDownloadLabel() {
+    Text("安装 iOS Beta")
 }

@@ -15,6 +15,11 @@ class AppPreferences(context: Context) {
         get() = prefs.getString("deskBaseURL", DEFAULT_DESK_BASE_URL) ?: DEFAULT_DESK_BASE_URL
         set(value) = prefs.edit().putString("deskBaseURL", value.trim()).apply()
 
+    /** 局域网媒体服务根地址。 */
+    var localMediaUrl: String
+        get() = prefs.getString("localMediaURL", DEFAULT_LOCAL_MEDIA_URL) ?: DEFAULT_LOCAL_MEDIA_URL
+        set(value) = prefs.edit().putString("localMediaURL", value.trim()).apply()
+
     var webToken: String
         get() = prefs.getString("webToken", "") ?: ""
         set(value) = prefs.edit().putString("webToken", value.trim()).apply()
@@ -73,6 +78,7 @@ class AppPreferences(context: Context) {
         const val PROD_DOMAIN_BASE_URL = "https://prod.example"
         const val PROD_IP_BASE_URL = "http://203.0.113.20"
         const val DEFAULT_DESK_BASE_URL = "http://203.0.113.10"
+        const val DEFAULT_LOCAL_MEDIA_URL = "http://192.168.31.28:8091/"
 
         /** 安装 iOS Beta 的页面。 */
         const val APP_INSTALL_PAGE_URL = "http://203.0.113.10/ios-beta/"

@@ -384,3 +384,23 @@ fun ReadOnlyAttachmentRow(
         }
     }
 }
+
+/** 远程附图行：showDelete 时每张图可移除，并以其 URL 回报 [onDelete]。 */
+@Composable
+fun RemoteImageStrip(
+    imageUrls: List<String>,
+    modifier: Modifier = Modifier,
+    showDelete: Boolean = false,
+    onDelete: (String) -> Unit = {},
+) {
+    if (!showDelete) return ReadOnlyAttachmentRow(imageUrls, modifier)
+    Row(
+        modifier = modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        imageUrls.forEach { url ->
+            AttachmentThumbnail(url = url, onRemove = { onDelete(url) })
+        }
+    }
+}

@@ -9,4 +9,8 @@ data class LocalAttachment(
     val bitmap: Bitmap,
     var url: String? = null,
     var isUploading: Boolean = false,
-)
+    var errorMessage: String? = null,
+) {
+    val hasError: Boolean
+        get() = errorMessage != null
+}

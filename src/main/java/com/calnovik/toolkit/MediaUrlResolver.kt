@@ -11,17 +11,19 @@ import java.net.URL
 
 /** File download / image URL: LAN when on the local media Wi-Fi or the LAN server answers. */
 object MediaUrlResolver {
-    private const val LAN_PROBE_URL = "http://192.168.31.28:8091/api/config"
-    private const val LOCAL_MEDIA_URL = "http://192.168.31.28:8091/"
+    /** Probed under the local media address that AppPreferences holds. */
+    private const val LAN_PROBE_PATH = "api/config"
+
+    private fun localMediaUrl(context: Context): String = AppPreferences(context).localMediaUrl
 
     fun resolveMediaUrl(context: Context, deskBaseUrl: String): String {
-        if (isLocalMediaWifi(context)) return LOCAL_MEDIA_URL
+        if (isLocalMediaWifi(context)) return localMediaUrl(context)
         return "${deskBaseUrl.trimEnd('/')}/media/"
     }
 
     fun isLocalMediaWifi(context: Context): Boolean {
         if (isLocalMediaSsid(currentSsid(context))) return true
-        return probeLanReachable()
+        return probeLanReachable("${localMediaUrl(context).trimEnd('/')}/$LAN_PROBE_PATH")
     }
 
     fun isLocalMediaSsid(ssid: String?): Boolean {
@@ -55,10 +57,10 @@ object MediaUrlResolver {
         return wm.connectionInfo?.ssid?.takeIf { it != "<unknown ssid>" && it != "" }
     }
 
-    private fun probeLanReachable(): Boolean {
+    private fun probeLanReachable(probeUrl: String): Boolean {
         var conn: HttpURLConnection? = null
         return try {
-            conn = URL(LAN_PROBE_URL).openConnection() as HttpURLConnection
+            conn = URL(probeUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 1500
             conn.readTimeout = 1500
             conn.requestMethod = "GET"

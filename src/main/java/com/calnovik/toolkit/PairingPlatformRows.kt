@@ -25,7 +25,7 @@ internal fun PairingPlatformRows(
     api: RemoteApi,
     pairingVersion: MutableState<Int>,
     pairingPlatform: MutableState<RemotePlatform?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // One row per workbench platform. The status column takes the spare width through weight,
     // which pushes the pairing button to the row's end.

@@ -1,5 +1,7 @@
 package com.calnovik.toolkit
 
+import java.time.Duration
+import java.time.Instant
 import org.json.JSONObject
 
 /**
@@ -72,7 +74,28 @@ data class RemoteTask(
     /**
      * A null verified value counts as not verified.
      */
-    fun isVerified(): Boolean = verified == true
+    val isVerified: Boolean
+        get() = verified == true
+
+    /** 列表与详情里显示的编号 */
+    val displayId: String
+        get() = "#$id"
+
+    fun localizedSource(platform: RemotePlatform): String = platform.title
+
+    fun localizedProject(): String = projectIds?.joinToString(", ") ?: "-"
+
+    fun localizedCreatedAt(platform: RemotePlatform): String = createdAt ?: "-"
+
+    fun localizedEstimated(): String = "$progress%"
+
+    /** createdAt → updatedAt; "-" when either is missing or not an ISO-8601 instant. */
+    fun localizedDuration(): String {
+        val start = createdAt?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return "-"
+        val end = updatedAt?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return "-"
+        val seconds = Duration.between(start, end).seconds.coerceAtLeast(0)
+        return if (seconds < 60) "${seconds}秒" else "${seconds / 60}分${seconds % 60}秒"
+    }
 
     /** 仅 queued / paused 允许编辑内容 */
     val canEditContent: Boolean

@@ -42,11 +42,13 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val api = remember(prefs) { RemoteApi(prefs) }
     val scope = rememberCoroutineScope()
-    var route by remember { mutableStateOf<ServicesRoute>(ServicesRoute.Home) }
+    val routeState = remember { mutableStateOf<ServicesRoute>(ServicesRoute.Home) }
+    var route by routeState
     val customServices = remember { mutableStateOf<List<ToolkitServiceEntry>>(emptyList()) }
     val customTitle = remember { mutableStateOf("") }
     val customUrl = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
     val showAddDialog = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val localMediaWifi = remember { mutableStateOf(MediaUrlResolver.isLocalMediaWifi(context)) }
@@ -74,7 +76,7 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
 
     when (val current = route) {
         is ServicesRoute.UserManagement -> UserManagementScreen(
-            preferences = prefs,
+            prefs = prefs,
             onBack = { route = ServicesRoute.Home },
             modifier = modifier,
         )
@@ -100,43 +102,43 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
                     title = "",
                     subtitle = "",
                     url = "$desk/cursor/",
-                    id = "cursor",
+                    tokenInjection = "cursor",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "Mac 轮询 · Claude Code",
                     url = "$desk/claude/",
-                    id = "claude",
+                    tokenInjection = "claude",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "PostgreSQL · 手机端浏览",
                     url = "$desk/database/mobile",
-                    id = "database-mobile",
+                    tokenInjection = "database-mobile",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "",
                     url = "$desk/cursor-pc/",
-                    id = "cursor-pc",
+                    tokenInjection = "cursor-pc",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "",
                     url = todoBoardUrl(desk, deviceMedia),
-                    id = "todo-board",
+                    tokenInjection = "todo-board",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "个体户 → 有限公司 · 迁移 checklist",
                     url = companyFlowUrl(tools, deviceMedia),
-                    id = "company-flow",
+                    tokenInjection = "company-flow",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "",
                     url = techRoadmapUrl(tools, deviceMedia),
-                    id = "tech-roadmap",
+                    tokenInjection = "tech-roadmap",
                 ),
                 ServiceItem(
                     title = "",
@@ -147,7 +149,7 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
                     title = "",
                     subtitle = "文字 / 照片 / 视频",
                     url = deviceClipUrl(deviceClipBaseUrl(desk), deviceMedia),
-                    id = "device-clip",
+                    tokenInjection = "device-clip",
                 ),
                 ServiceItem(
                     title = "",
@@ -169,31 +171,15 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
                 },
                 containerColor = Color(0xFFF7F2E8),
             ) { innerPadding ->
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(innerPadding)
-                        .padding(16.dp)
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    SectionTitle("公共工具")
-                    publicServices.forEach { item ->
-                        ServiceCard(
-                            title = item.title,
-                            subtitle = item.subtitle,
-                            onClick = {
-                                route = ServicesRoute.Web(item)
-                            },
-                        )
-                    }
-                }
+                ServicesScreenContent(
+                    scope, api, publicServices, loading, routeState, customTitle, customUrl, saving, customServices, message,
+                )(innerPadding)
             }
         }
     }
 }
 
-private fun loadCustomServices(
+internal fun loadCustomServices(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     api: RemoteApi,
@@ -212,7 +198,7 @@ private fun loadCustomServices(
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(text = text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 }
 
@@ -262,7 +248,7 @@ private fun companyFlowUrl(toolsBase: String, token: String): String {
 }
 
 @Composable
-private fun ServiceCard(title: String, subtitle: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ServiceCard(title: String, subtitle: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Card(modifier = modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(text = title, style = MaterialTheme.typography.titleSmall)

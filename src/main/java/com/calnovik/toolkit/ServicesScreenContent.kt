@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds no state of its own; every MutableState is owned by the caller, so writes made here
@@ -101,9 +102,7 @@ internal class ServicesScreenContent(
                     .isNotEmpty()
 
             Button(
-                onClick = {
-                    onSaveClick(scope, newName, newUrl, saving, api, customServices, message)
-                },
+                onClick = ServicesScreen7Lambda(scope, saving, newName, newUrl, api, customServices, message),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSave,
             ) {
@@ -171,52 +170,6 @@ internal class ServicesScreenContent(
         }
     }
 
-    private fun onSaveClick(
-        scope: CoroutineScope,
-        newName: MutableState<String>,
-        newUrl: MutableState<String>,
-        saving: MutableState<Boolean>,
-        api: RemoteApi,
-        customServices: MutableState<List<ToolkitServiceEntry>>,
-        message: MutableState<String?>,
-    ) {
-        val name: String = newName.value.trim()
-        var url: String = newUrl.value.trim()
-        // The button is already disabled for blank input, but the values are trimmed again here,
-        // so whitespace-only input returns without starting a request.
-        if (((name.isEmpty()) || url.isEmpty())) return
-        // Addresses without a scheme default to https
-        if (
-            !url.startsWith("http://", ignoreCase = true) &&
-            !url.startsWith("https://", ignoreCase = true)
-        ) {
-            url = "https://$url"
-        }
-        // The URL passed to the API is the normalized one, not the raw field text.
-        scope.launch {
-            // The flag is set inside the coroutine and cleared in finally on both success and
-            // failure, so the button always re-enables and a second click cannot add twice while a
-            // request runs.
-            saving.value = true
-            try {
-                val added = api.addService(name, url)
-                // Appends the entry returned by the server instead of reloading the list. A new
-                // list is assigned so the state change is observed.
-                customServices.value = customServices.value + added
-                // Inputs are cleared only on success. After a failure they stay filled so the user
-                // can retry.
-                newName.value = ""
-                newUrl.value = ""
-                message.value = null
-            } catch (e: Exception) {
-                // The exception message may be null, which hides the message text.
-                message.value = e.message
-            } finally {
-                saving.value = false
-            }
-        }
-    }
-
     private fun onEntryDeleteClick(
         scope: CoroutineScope,
         saving: MutableState<Boolean>,
@@ -226,22 +179,34 @@ internal class ServicesScreenContent(
         message: MutableState<String?>,
         loading: MutableState<Boolean>,
     ) {
-        scope.launch {
-            saving.value = true
-            try {
-                // The server call is keyed by the entry's url. The local list changes only after
-                // this call returns without throwing.
-                api.deleteService(entry.url)
-                loading.value = true
-                // List minus removes only the first element equal to entry.
-                customServices.value = customServices.value - entry
-                message.value = null
-            } catch (e: Exception) {
-                message.value = e.message
-            } finally {
-                loading.value = false
-                saving.value = false
-            }
-        }
+        // The server keeps the whole list, so the entry is removed by saving the list without it.
+        scope.launch { updateCustomServices(saving, api, customServices, entry, message, scope, loading) }
     }
+}
+
+internal fun onSaveClick(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    newName: MutableState<String>,
+    newUrl: MutableState<String>,
+    api: RemoteApi,
+    customServices: MutableState<List<ToolkitServiceEntry>>,
+    message: MutableState<String?>,
+) {
+    val name: String = newName.value.trim()
+    var url: String = newUrl.value.trim()
+    // The button is already disabled for blank input, but the values are trimmed again here,
+    // so whitespace-only input returns without starting a request.
+    if (((name.isEmpty()) || url.isEmpty())) return
+    // Addresses without a scheme default to https
+    if (
+        !url.startsWith("http://", ignoreCase = true) &&
+        !url.startsWith("https://", ignoreCase = true)
+    ) {
+        url = "https://$url"
+    }
+    // The URL passed to the API is the normalized one, not the raw field text.
+    val urlRef = Ref.ObjectRef<String>()
+    urlRef.element = url
+    scope.launch { saveCustomService(saving, api, name, urlRef, customServices, newName, newUrl, message) }
 }

@@ -1,6 +1,11 @@
 package com.calnovik.toolkit
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,9 +40,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 
-private val Accent = Color(0xFFC86B3C)
 private val CardBackground = Color.White
 
 /**
@@ -60,17 +67,12 @@ fun SettingsScreen(
     var baseUrl by remember { mutableStateOf(prefs.baseUrl) }
     var deskBaseUrl by remember { mutableStateOf(prefs.deskBaseUrl) }
     var webToken by remember { mutableStateOf(prefs.webToken) }
-    var pairingPlatform by remember { mutableStateOf<RemotePlatform?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    var localMediaUrl by remember { mutableStateOf(prefs.localMediaUrl) }
+    val pairingPlatform = remember { mutableStateOf<RemotePlatform?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
     // Prefs reads are not Compose state, so this counter is bumped after every pair or unpair to
     // force the paired labels and buttons to re-read prefs.
-    var pairingVersion by remember { mutableStateOf(0) }
-
-    // Reading pairingVersion makes callers recompose after pairing changes.
-    fun isPaired(platform: RemotePlatform): Boolean {
-        pairingVersion
-        return prefs.isPaired(platform)
-    }
+    val pairingVersion = remember { mutableStateOf(0) }
 
     Scaffold(
         modifier = modifier,
@@ -123,6 +125,16 @@ fun SettingsScreen(
                     singleLine = true,
                     label = { Text("Web Token") },
                 )
+                OutlinedTextField(
+                    value = localMediaUrl,
+                    onValueChange = {
+                        localMediaUrl = it
+                        prefs.localMediaUrl = it
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    label = { Text("Local Media URL") },
+                )
             }
 
             SettingsSection(title = "任务通知") {
@@ -130,92 +142,11 @@ fun SettingsScreen(
             }
 
             SettingsSection(title = "设备配对") {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text("安卓 (Android)", fontWeight = FontWeight.Medium)
-                        Text(
-                            if (isPaired(RemotePlatform.ANDROID)) "已配对" else "未配对",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Color(0xFF6B7280),
-                        )
-                    }
-                    // A paired platform offers unpairing. Otherwise the pair button opens the
-                    // dialog for that platform.
-                    if (isPaired(RemotePlatform.ANDROID)) {
-                        TextButton(onClick = {
-                            scope.launch {
-                                // The server revoke runs before the local token is cleared. If the
-                                // revoke throws, the token stays, pairingVersion is not bumped,
-                                // and the row still shows as paired.
-                                runCatching {
-                                    api.revokePairing(RemotePlatform.ANDROID)
-                                    prefs.clearPairToken(RemotePlatform.ANDROID)
-                                    pairingVersion++
-                                }.onSuccess { message = "已解除安卓配对" }
-                                    .onFailure { message = it.message }
-                            }
-                        }) { Text("解除") }
-                    } else {
-                        Button(
-                            onClick = { pairingPlatform = RemotePlatform.ANDROID },
-                            colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                        ) { Text("配对") }
-                    }
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text("桌面 (Desk)", fontWeight = FontWeight.Medium)
-                        Text(
-                            if (isPaired(RemotePlatform.DESK)) "已配对" else "未配对",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Color(0xFF6B7280),
-                        )
-                    }
-                    if (isPaired(RemotePlatform.DESK)) {
-                        TextButton(onClick = {
-                            scope.launch {
-                                runCatching {
-                                    api.revokePairing(RemotePlatform.DESK)
-                                    prefs.clearPairToken(RemotePlatform.DESK)
-                                    pairingVersion++
-                                }.onSuccess { message = "已解除桌面配对" }
-                                    .onFailure { message = it.message }
-                            }
-                        }) { Text("解除") }
-                    } else {
-                        Button(
-                            onClick = { pairingPlatform = RemotePlatform.DESK },
-                            colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                        ) { Text("配对") }
-                    }
-                }
-
-                // The dialog is always composed and shown only while pairingPlatform is non-null,
-                // so a pairing button only has to set that field.
-                PairingDialog(
-                    visible = pairingPlatform != null,
-                    prefs = prefs,
-                    platform = pairingPlatform,
-                    onDismiss = { pairingPlatform = null },
-                    onPaired = {
-                        pairingVersion++
-                        message = "${pairingPlatform?.name ?: "设备"} 配对成功"
-                    },
-                )
+                PairingPlatformRows(prefs, scope, api, pairingVersion, pairingPlatform, message)
             }
 
             SettingsSection(title = "关于") {
-                // "1.0" is shown only when the package lookup throws.
-                val version = runCatching {
-                    context.packageManager.getPackageInfo(context.packageName, 0).versionName
-                }.getOrDefault("1.0")
-                MetaRow("版本", version)
+                AboutRows(context)
                 MetaRow("平台", "Android")
                 TextButton(
                     onClick = {
@@ -227,7 +158,7 @@ fun SettingsScreen(
             }
 
             // This shows only the latest pair or unpair result. A null value shows nothing.
-            message?.let {
+            message.value?.let {
                 Text(it, style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7280))
             }
         }
@@ -252,12 +183,51 @@ private fun SettingsSection(title: String, content: @Composable () -> Unit) {
     }
 }
 
+// Reading pairingVersion makes callers recompose after pairing changes.
+internal fun isPaired(prefs: AppPreferences, pairingVersion: MutableState<Int>, platform: RemotePlatform): Boolean {
+    pairingVersion.value
+    return prefs.isPaired(platform)
+}
+
+// The buttons stay disabled while pairingPlatform is set; the message tells how it ended.
+internal suspend fun pairPlatform(
+    platform: RemotePlatform,
+    pairingPlatform: MutableState<RemotePlatform?>,
+    api: RemoteApi,
+    pairingVersion: MutableState<Int>,
+    message: MutableState<String?>,
+) {
+    pairingPlatform.value = platform
+    runCatching { api.pairDevice(platform) }
+        .onSuccess {
+            pairingVersion.value += 1
+            message.value = "${platform.title} 配对成功"
+        }
+        .onFailure { message.value = it.message }
+    pairingPlatform.value = null
+}
+
 @Composable
-private fun MetaRow(label: String, value: String) {
-    Row(modifier = Modifier.fillMaxWidth()) {
-        // The label takes 35% of the row width and the value takes 65%, so values line up across
-        // rows.
-        Text(label, modifier = Modifier.weight(0.35f), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7280))
-        Text(value, modifier = Modifier.weight(0.65f), style = MaterialTheme.typography.bodySmall)
+internal fun PlatformButtonLabel(platform: RemotePlatform, pairingPlatform: MutableState<RemotePlatform?>) {
+    Text(if (pairingPlatform.value == platform) "配对中…" else "配对")
+}
+
+@Composable
+internal fun ClearPairingLabel() {
+    Text("清除全部配对")
+}
+
+/** Whether the app may post task notifications, and the request for it where Android asks. */
+@Composable
+internal fun NotificationPushContent() {
+    val context = LocalContext.current
+    fun allowed() = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+    var enabled by remember { mutableStateOf(allowed()) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { enabled = allowed() }
+    Text(if (enabled) "任务通知已开启" else "任务通知未开启", style = MaterialTheme.typography.bodySmall)
+    if (!enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        TextButton(onClick = { launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("开启通知") }
     }
 }

@@ -1,6 +1,7 @@
 package com.calnovik.toolkit
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -11,7 +12,7 @@ internal suspend fun importSharedFile(
     monitor: TaskMonitor,
     platform: RemotePlatform,
     fileLinks: SnapshotStateList<String>,
-    banner: MutableState<String>,
+    banner: MutableState<String?>,
     errorMessage: MutableState<String?>,
 ) {
     if (pending == null) return
@@ -27,5 +28,23 @@ internal suspend fun importSharedFile(
         errorMessage.value = null
     } catch (err: Throwable) {
         errorMessage.value = err.message
+    }
+}
+
+// A file picked on the desk is uploaded under its display name and kept as a link.
+internal suspend fun attachFile(
+    context: Context,
+    uri: Uri,
+    monitor: TaskMonitor,
+    platform: RemotePlatform,
+    fileLinks: MutableList<String>,
+    onError: (String) -> Unit,
+) {
+    try {
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: error("无法读取文件")
+        fileLinks.add(monitor.uploadFile(platform, bytes, displayName(context, uri)))
+    } catch (err: Throwable) {
+        onError(err.message ?: "文件上传失败")
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun submitTask(
     draftHolder: TaskDraftHolder,
     title: MutableState<String>,
     project: MutableState<ProjectTarget>,
-    banner: MutableState<String>,
+    banner: MutableState<String?>,
     errorMessage: MutableState<String?>,
 ) {
     submitting.value = true

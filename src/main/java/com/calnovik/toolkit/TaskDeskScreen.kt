@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 private val PageBackground = Color(0xFFF7F2E8)
-private val Accent = Color(0xFFC86B3C)
+internal val Accent = Color(0xFFC86B3C)
 private val CardBackground = Color.White
 private val TaskCardBackground = Color(0xFFFAF6EC)
 
@@ -79,25 +79,32 @@ fun TaskDeskScreen(
     val loadingMore = loadingMoreMap[platform] == true
     val refreshing = refreshingMap[platform] == true
 
-    var showAllTasks by remember { mutableStateOf(false) }
-    var showTaskSearch by remember { mutableStateOf(false) }
-    var taskSearchQuery by remember { mutableStateOf("") }
+    val showAllTasksDelegate = remember { mutableStateOf(false) }
+    val showTaskSearchDelegate = remember { mutableStateOf(false) }
+    val taskSearchQueryDelegate = remember { mutableStateOf("") }
+    val showAllTasks by showAllTasksDelegate
+    val taskSearchQuery by taskSearchQueryDelegate
     // Keyed on platform, so switching platform reloads that platform's draft instead of carrying
     // over the previous title.
-    var title by remember(platform) { mutableStateOf(draftHolder.titleFor(platform)) }
-    var project by remember(platform) { mutableStateOf(draftHolder.projectFor(platform)) }
+    val titleDelegate = remember(platform) { mutableStateOf(draftHolder.titleFor(platform)) }
+    val projectDelegate = remember(platform) { mutableStateOf(draftHolder.projectFor(platform)) }
+    val title by titleDelegate
+    val project by projectDelegate
     // Also runs once on first composition, writing back the value just loaded.
     LaunchedEffect(title) { draftHolder.saveTitle(platform, title) }
     LaunchedEffect(project) { draftHolder.saveProject(platform, project) }
 
-    var submitting by remember { mutableStateOf(false) }
+    val submittingDelegate = remember { mutableStateOf(false) }
     // Attachments and links are reset when the platform changes. The flags above this, and the
     // search query, are not keyed, so they persist across platforms.
     val attachments = remember(platform) { mutableStateListOf<LocalAttachment>() }
     val fileLinks = remember(platform) { mutableStateListOf<String>() }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var banner by remember { mutableStateOf<String?>(null) }
-    var selectedTask by remember { mutableStateOf<RemoteTask?>(null) }
+    val errorMessageDelegate = remember { mutableStateOf<String?>(null) }
+    val bannerDelegate = remember { mutableStateOf<String?>(null) }
+    val selectedTaskDelegate = remember { mutableStateOf<RemoteTask?>(null) }
+    var errorMessage by errorMessageDelegate
+    var banner by bannerDelegate
+    var selectedTask by selectedTaskDelegate
     val scrollState = rememberScrollState()
 
     // Hide the banner after a while unless it has been replaced meanwhile.
@@ -139,15 +146,7 @@ fun TaskDeskScreen(
         // Keying on platform restarts collection with the current platform and its freshly reset
         // link list.
         PendingShareStore.pending.collectLatest { pending ->
-            handlePendingShare(
-                context,
-                pending,
-                monitor,
-                platform,
-                fileLinks,
-                { banner = it },
-                { errorMessage = it },
-            )
+            importSharedFile(pending, context, monitor, platform, fileLinks, bannerDelegate, errorMessageDelegate)
         }
     }
 
@@ -173,126 +172,43 @@ fun TaskDeskScreen(
             TopAppBar(
                 title = { TopBarTitle(platform) },
                 actions = {
-                    TopBarActions(
-                        refreshing = refreshing,
-                        scope = scope,
-                        monitor = monitor,
-                        platform = platform,
-                        onError = { errorMessage = it },
-                    )
+                    with(TopAppBarRefreshAction(refreshing, scope, monitor, platform, errorMessageDelegate)) { Content() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = CardBackground),
             )
         },
         containerColor = PageBackground,
     ) { padding ->
-        Column(
-            Modifier
-                .padding(padding)
-                .verticalScroll(scrollState)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            banner?.let { Text(it, color = Accent) }
-            StatusCard(
-                paired = prefs.isPaired(platform),
-                activeTask = list.firstOrNull { it.status == "running" },
-                errorMessage = errorMessage,
-            )
-            SubmitCard(
-                title = title,
-                onTitleChange = { title = it },
-                project = project,
-                onProjectChange = { project = it },
-                platform = platform,
-                monitor = monitor,
-                attachments = attachments,
-                fileLinks = fileLinks,
-                submitting = submitting,
-                submitLabel = "提交任务",
-                onError = { errorMessage = it },
-                onSubmit = { runNow ->
-                    scope.launch {
-                        // submitting is cleared after both success and failure, so the buttons
-                        // re-enable either way.
-                        submitting = true
-                        runCatching {
-                            // attachments.toList() hands over a copy, so clearing the state list
-                            // on success does not alter what was submitted.
-                            monitor.submit(platform, composePrompt(title, fileLinks), project, attachments.toList(), runNow)
-                        }.onSuccess {
-                            // Only the title, links and attachments reset after success. The
-                            // project choice is kept, and on failure every input stays so the user
-                            // can resubmit.
-                            title = ""
-                            // Persisted immediately, besides the title effect also saving the
-                            // blank value once it recomposes.
-                            draftHolder.saveTitle(platform, "")
-                            fileLinks.clear()
-                            attachments.clear()
-                        }.onFailure { errorMessage = it.message }
-                        submitting = false
-                    }
-                },
-            )
-            TaskListCard(
-                tasks = filtered,
-                showAllTasks = showAllTasks,
-                showTaskSearch = showTaskSearch,
-                taskSearchQuery = taskSearchQuery,
-                hasMore = hasMore,
-                loadingMore = loadingMore,
-                onToggleShowAll = { showAllTasks = !showAllTasks },
-                onToggleTaskSearch = { showTaskSearch = !showTaskSearch },
-                onTaskSearchQueryChange = { taskSearchQuery = it },
-                onLoadMore = {
-                    scope.launch {
-                        // The load-more path passes true, while the initial load calls refresh
-                        // without the flag.
-                        runCatching { monitor.refresh(platform, true) }
-                            .onFailure { errorMessage = it.message }
-                    }
-                },
-                onTaskClick = { selectedTask = it },
-                onToggleVerified = { task ->
-                    scope.launch {
-                        // The new value is the inverse of the task as currently rendered, not as
-                        // re-read from the server.
-                        runCatching { monitor.setVerified(platform, task.id, !task.isVerified) }
-                            .onFailure { errorMessage = it.message }
-                    }
-                },
-                onRetry = { task ->
-                    scope.launch {
-                        runCatching { monitor.retry(platform, task.id) }
-                            .onFailure { errorMessage = it.message }
-                    }
-                },
-                onPause = { task ->
-                    scope.launch {
-                        runCatching { monitor.pause(platform, task.id) }
-                            .onFailure { errorMessage = it.message }
-                    }
-                },
-            )
-        }
+        TaskDeskScreenContent(
+            scrollState, prefs, platform, list, titleDelegate, projectDelegate, monitor, attachments, fileLinks, scope,
+            draftHolder, filtered, hasMore, loadingMore, bannerDelegate, errorMessageDelegate, submittingDelegate,
+            showAllTasksDelegate, showTaskSearchDelegate, taskSearchQueryDelegate, selectedTaskDelegate,
+        )(padding)
     }
 }
 
 @Composable
-private fun StatusCard(paired: Boolean, activeTask: RemoteTask?, errorMessage: String?) {
+private fun TopBarTitle(platform: RemotePlatform) {
+    Column {
+        Text(platform.title, fontWeight = FontWeight.Bold)
+        Text(platform.subtitle, style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7280))
+    }
+}
+
+@Composable
+internal fun StatusCard(connected: Boolean, runningTask: RemoteTask?, errorMessage: String?) {
     Card(colors = CardDefaults.cardColors(CardBackground)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("当前状态", fontWeight = FontWeight.Bold)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (paired) "已配对" else "未配对",
-                    color = if (paired) Color(0xFF16A34A) else Color(0xFFEA580C),
+                    if (connected) "已配对" else "未配对",
+                    color = if (connected) Color(0xFF16A34A) else Color(0xFFEA580C),
                     fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
-                    activeTask?.let { "#${it.id} · ${it.statusLabel}" } ?: "暂无执行中任务",
+                    runningTask?.let { "#${it.id} · ${it.statusLabel}" } ?: "暂无执行中任务",
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -307,7 +223,7 @@ private fun StatusCard(paired: Boolean, activeTask: RemoteTask?, errorMessage: S
  * Example: title " fix " with links [a, b] gives "fix\n\n[附件] a\n[附件] b". An empty title gives
  * only the link lines. No links gives just the trimmed title, possibly "".
  */
-private fun composePrompt(title: String, fileLinks: List<String>): String {
+internal fun composePrompt(title: String, fileLinks: List<String>): String {
     val trimmed = title.trim()
     if (fileLinks.isEmpty()) return trimmed
     val linkBlock = fileLinks.joinToString("\n") { "[附件] $it" }
@@ -315,7 +231,7 @@ private fun composePrompt(title: String, fileLinks: List<String>): String {
 }
 
 @Composable
-private fun SubmitCard(
+internal fun SubmitCard(
     title: String,
     onTitleChange: (String) -> Unit,
     project: ProjectTarget,
@@ -447,7 +363,7 @@ fun ProjectPicker(project: ProjectTarget, onProjectChange: (ProjectTarget) -> Un
 }
 
 @Composable
-private fun TaskListCard(
+internal fun TaskListCard(
     tasks: List<RemoteTask>,
     showAllTasks: Boolean,
     showTaskSearch: Boolean,

@@ -147,7 +147,7 @@ internal class TaskDeskScreenContent(
                         withSkin,
                     )
                     // The explicit Unit fixes the lambda type as (Boolean) -> Unit for
-                    // onSubmitWithThirdPartySkin.
+                    // onSubmit.
                     Unit
                 }
             }
@@ -160,10 +160,10 @@ internal class TaskDeskScreenContent(
                 monitor = eng,
                 attachments = att,
                 fileLinks = fl,
-                isSubmitting = busy,
-                ctaLabel = ctaText,
+                submitting = busy,
+                submitLabel = ctaText,
                 onError = updateErr,
-                onSubmitWithThirdPartySkin = onSub,
+                onSubmit = onSub,
             )
             val show = showAllTasksDelegate.value
             val showSrch = showTaskSearchDelegate.value
@@ -204,19 +204,19 @@ internal class TaskDeskScreenContent(
             }
             TaskListCard(
                 tasks = displayedTasks,
-                expanded = show,
-                canSearch = showSrch,
-                query = search,
+                showAllTasks = show,
+                showTaskSearch = showSrch,
+                taskSearchQuery = search,
                 hasMore = hasMore,
                 loadingMore = loadingMore,
-                onToggle = onTog,
-                onToggleSearch = onToggleSrch,
-                onQueryChange = onSrcChg,
-                onRefresh = onRef,
-                onOpenDetail = onTaskDetail,
-                onChangeAttachment = onAttachment,
-                onEditTitle = onEditTitle,
-                onChangeCategory = onCategory,
+                onToggleShowAll = onTog,
+                onToggleTaskSearch = onToggleSrch,
+                onTaskSearchQueryChange = onSrcChg,
+                onLoadMore = onRef,
+                onTaskClick = onTaskDetail,
+                onToggleVerified = onAttachment,
+                onRetry = onEditTitle,
+                onPause = onCategory,
             )
         }
     }

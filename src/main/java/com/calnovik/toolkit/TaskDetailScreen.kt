@@ -41,7 +41,6 @@ import kotlinx.coroutines.launch
 
 private val PageBackground = Color(0xFFF7F2E8)
 private val CardBackground = Color.White
-private val Accent = Color(0xFFC86B3C)
 
 @Composable
 fun TaskDetailScreen(
@@ -118,7 +117,7 @@ fun TaskDetailScreen(
                 // The chip background is the status colour at 12% alpha, behind text in the full
                 // colour.
                 Text(
-                    text = status.statusLabelZh,
+                    text = currentTask.statusLabel,
                     modifier = Modifier
                         .background(color = statusColor(status).copy(alpha = 0.12f), shape = MaterialTheme.shapes.extraLarge)
                         .padding(horizontal = 12.dp, vertical = 6.dp),
@@ -144,7 +143,7 @@ fun TaskDetailScreen(
 
             if (editing) {
                 DetailSection(title = "\u6267\u884c\u5e73\u53f0") {
-                    ProjectTarget.All.forEach { option ->
+                    ProjectTarget.entries.forEach { option ->
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.CenterVertically,
@@ -271,17 +270,17 @@ fun TaskDetailScreen(
                                     val uploadedUrls = pendingAttachments
                                         .mapNotNull { it.url }
                                         .distinct()
-                                    val updated = monitor.fetchApi().editTask(
-                                        task = currentTask,
-                                        prompt = editPrompt,
-                                        action = "save",
-                                        imageUrls = (editImageUrls + uploadedUrls).distinct(),
-                                        project = editProject,
+                                    val updated = monitor.updateTask(
+                                        platform,
+                                        currentTask.id,
+                                        editPrompt,
+                                        editProject,
+                                        (editImageUrls + uploadedUrls).distinct(),
                                     )
                                     // Only a task that comes back queued or running is dispatched
                                     // again after the edit.
                                     if (updated.status == "queued" || updated.status == "running") {
-                                        monitor.fetchApi().dispatchTask(updated)
+                                        monitor.retry(platform, updated.id)
                                     }
                                     // Edit mode is left before the parent gets the update and the
                                     // screen is popped.
@@ -340,7 +339,8 @@ fun TaskDetailScreen(
                                 runCatching {
                                     // The paused task goes to onUpdated and the screen stays open,
                                     // unlike a successful save.
-                                    val updated = monitor.fetchApi().pauseTask(currentTask)
+                                    val updated = monitor.pause(platform, currentTask.id)
+                                    currentTask = updated
                                     onUpdated(updated)
                                 }.onFailure { error ->
                                     errorMessage = error.message ?: "\u4efb\u52a1\u6682\u505c\u5931\u8d25"
@@ -388,7 +388,7 @@ private fun DetailSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun MetaRow(label: String, value: String) {
+internal fun MetaRow(label: String, value: String) {
     // The label takes 35% of the width and the value 65%. The 12dp end padding comes before the
     // weight, so the gap is taken from the label's share.
     Row(

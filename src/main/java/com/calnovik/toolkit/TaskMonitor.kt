@@ -169,6 +169,12 @@ class TaskMonitor(private val prefs: AppPreferences) {
         return task
     }
 
+    /**
+     * Attachments upload as soon as they are picked (uploadAttachment), so none is left waiting
+     * here.
+     */
+    fun awaitAttachmentUpload(attachment: LocalAttachment) = Unit
+
     private fun replaceTask(platform: RemotePlatform, task: RemoteTask) {
         val current = tasksFor(platform)
         if (current.isEmpty()) {

@@ -45,7 +45,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
-private val Accent = Color(0xFFC86B3C)
 private val PageBackground = Color(0xFFF7F2E8)
 private val CardBackground = Color.White
 
@@ -217,7 +216,7 @@ fun UserManagementScreen(
                                 // The drafts are sent as lists. On success, only the list entry
                                 // with the returned id is replaced. If no entry matches, the list
                                 // stays as it was.
-                                api.updateJackieUserRoles(
+                                api.updateJackieUserGrants(
                                     user.id,
                                     draftSuperAdmin.value,
                                     draftAdminSchools.value.toList(),
