@@ -102,6 +102,9 @@ class DeskStubServer(private val webToken: String, port: Int = 0) {
     @Synchronized
     fun upload(name: String): ByteArray? = uploads[name]
 
+    @Synchronized
+    fun uploadNames(): List<String> = uploads.keys.toList()
+
     private fun desk(prefix: String) = desks.getOrPut(prefix) { Desk() }
 
     private fun answer(exchange: HttpExchange) {

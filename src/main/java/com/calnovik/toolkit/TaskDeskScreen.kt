@@ -50,7 +50,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 private val PageBackground = Color(0xFFF7F2E8)
@@ -142,10 +141,10 @@ fun TaskDeskScreen(
             .onFailure { errorMessage = it.message }
     }
     LaunchedEffect(platform) {
-        // collectLatest cancels handling of the previous pending share when a new one arrives.
-        // Keying on platform restarts collection with the current platform and its freshly reset
+        // collect handles one share at a time: the import's own consume() emits null, which must
+        // not cancel the upload under way, as collectLatest would. Keying on platform restarts collection with the current platform and its freshly reset
         // link list.
-        PendingShareStore.pending.collectLatest { pending ->
+        PendingShareStore.pending.collect { pending ->
             importSharedFile(pending, context, monitor, platform, fileLinks, bannerDelegate, errorMessageDelegate)
         }
     }

@@ -1,13 +1,25 @@
 package com.calnovik.toolkit
 
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnovik.toolkit.stubs.DeskStubServer
+import org.junit.After
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Starts the stand-in server on a free port and points the app's settings at it before launch. */
+/** Starts the stand-in server on a free port and points the app's settings at it. */
 class StubRule : ExternalResource() {
     lateinit var server: DeskStubServer
-    val prefs: AppPreferences get() = AppPreferences(ApplicationProvider.getApplicationContext())
+    val prefs: AppPreferences get() = AppPreferences(context())
+
+    fun context(): Context = ApplicationProvider.getApplicationContext()
 
     override fun before() {
         server = DeskStubServer(TOKEN).start()
@@ -21,5 +33,44 @@ class StubRule : ExternalResource() {
 
     companion object {
         const val TOKEN = "test-token"
+    }
+}
+
+/**
+ * MainActivity under Robolectric against the stand-in; each test seeds, then launches. The screen is
+ * tall enough that each tab's content is on it without scrolling.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h3000dp")
+abstract class StubbedAppTest {
+    @get:Rule(order = 0)
+    val stub = StubRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    val server: DeskStubServer get() = stub.server
+
+    fun launch(intent: Intent? = null) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    fun activity(): MainActivity {
+        lateinit var found: MainActivity
+        scenario.onActivity { found = it }
+        return found
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+
+    @After
+    fun closeScenario() {
+        if (::scenario.isInitialized) scenario.close()
     }
 }
