@@ -1,7 +1,5 @@
 package com.calnovik.toolkit
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,12 +25,7 @@ class ServicesTest : StubbedAppTest() {
         waitForText("内置服务")
     }
 
-    private fun webView(): WebView {
-        fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
-            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
-        }
-        return find(activity().window.decorView)!!
-    }
+    private fun webView(): WebView = webView(activity().window.decorView)!!
 
     @Test
     fun aBuiltInServiceOpensInTheWebViewWithItsToken() {
