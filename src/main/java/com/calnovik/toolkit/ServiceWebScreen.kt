@@ -2,7 +2,6 @@ package com.calnovik.toolkit
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -18,7 +17,7 @@ fun ServiceWebScreen(item: ServiceItem, webToken: String, onBack: () -> Unit, mo
         topBar = {
             TopAppBar(
                 title = { Text(item.title) },
-                navigationIcon = { IconButton(onClick = onBack) { Text("←") } },
+                navigationIcon = { UserManagementBackButton(onBack) },
             )
         },
     ) { padding ->

@@ -142,8 +142,8 @@ fun TaskDeskScreen(
     }
     LaunchedEffect(platform) {
         // collect handles one share at a time: the import's own consume() emits null, which must
-        // not cancel the upload under way, as collectLatest would. Keying on platform restarts collection with the current platform and its freshly reset
-        // link list.
+        // not cancel the upload under way, as collectLatest would. Keying on platform restarts
+        // collection with the current platform and its freshly reset link list.
         PendingShareStore.pending.collect { pending ->
             importSharedFile(pending, context, monitor, platform, fileLinks, bannerDelegate, errorMessageDelegate)
         }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun UserManagementBackButton(onBack: () -> Unit) {
+internal fun UserManagementBackButton(onBack: () -> Unit) {
     // A text arrow serves as the icon; tapping only calls onBack.
     IconButton(onClick = onBack) { Text("←") }
 }
