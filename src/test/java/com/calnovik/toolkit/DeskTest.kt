@@ -45,10 +45,14 @@ class DeskTest : StubbedAppTest() {
         compose.onNodeWithText("未配对").assertExists()
 
         server.seedTask("cursor", "from the poll", "queued")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitForText("from the poll")
+        // Only the 5 s poll can bring it: each wait lets five more seconds pass on the main looper.
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            compose.onAllNodesWithText("from the poll").fetchSemanticsNodes().isNotEmpty()
+        }
 
         server.seedTask("cursor", "from the refresh", "queued")
+        waitForText("刷新")
         compose.onNodeWithText("刷新").performClick()
         waitForText("from the refresh")
     }
