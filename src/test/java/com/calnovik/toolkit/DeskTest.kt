@@ -159,7 +159,7 @@ class DeskTest : StubbedAppTest() {
         compose.onNodeWithText("task number 2").assertDoesNotExist()
         compose.onNodeWithText("加载更多").performClick()
         waitForText("task number 1")
-        compose.onNodeWithText("加载更多").assertDoesNotExist()
+        waitUntil { compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("已加载全部任务").assertExists()
         assertEquals(12, compose.onAllNodesWithText("task number", substring = true).fetchSemanticsNodes().size)
     }

@@ -2,12 +2,15 @@ package com.calnovik.toolkit
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnovik.toolkit.stubs.DeskStubServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -68,6 +71,16 @@ abstract class StubbedAppTest {
     }
 
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+
+    // A compose test resumes coroutines on the thread that completes them, so a request that ends
+    // as a test closes can write state and post the UI dispatcher's run just before Robolectric
+    // clears the main looper; that dispatcher then waits for the lost run for good, and no later
+    // snapshot change is applied. Running its callback here drains what it holds.
+    @Before
+    fun releaseUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
+    }
 
     @After
     fun closeScenario() {
