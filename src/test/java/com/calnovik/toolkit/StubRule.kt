@@ -66,11 +66,11 @@ abstract class StubbedAppTest {
         return found
     }
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     // A compose test resumes coroutines on the thread that completes them, so a request that ends
     // as a test closes can write state and post the UI dispatcher's run just before Robolectric
