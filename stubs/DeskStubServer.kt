@@ -202,10 +202,12 @@ class DeskStubServer(private val webToken: String, port: Int = 0) {
         val data = exchange.requestBody.readBytes()
         val text = String(data, Charsets.ISO_8859_1)
         val partStart = text.indexOf("name=\"file\"").takeIf { it >= 0 } ?: return fail(400, "no file field")
+        // The part's headers are UTF-8, as a browser sends them; the name keeps its letters.
         val filename = Regex("filename=\"([^\"]*)\"").find(text, partStart)?.groupValues?.get(1).orEmpty()
+            .toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
         val bodyStart = text.indexOf("\r\n\r\n", partStart) + 4
         val bodyEnd = text.indexOf("\r\n--$boundary", bodyStart).takeIf { it >= 0 } ?: return fail(400, "unterminated part")
-        val safe = filename.replace(Regex("[^a-zA-Z0-9._-]"), "_").ifEmpty { "file" }
+        val safe = filename.replace(Regex("[^\\p{L}\\p{N}._-]"), "_").ifEmpty { "file" }
         val name = "${uploadCount.incrementAndGet()}-$safe"
         uploads[name] = data.copyOfRange(bodyStart, bodyEnd)
         return ok(JSONObject().put("url", "$UPLOAD_PATH$name"))

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -268,6 +269,8 @@ private fun uploadBitmap(
             }
         }.onFailure { e ->
             localAttachments.removeAll { it.id == attachment.id }
+            // A cancelled upload is dropped without an error: the section has left composition.
+            if (e is CancellationException) throw e
             // Some exceptions carry no message, so a generic upload-failure text is used instead.
             onError(e.message ?: "图片上传失败")
         }

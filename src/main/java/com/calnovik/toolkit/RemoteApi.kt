@@ -109,7 +109,7 @@ class RemoteApi(private val prefs: AppPreferences) {
         }
         DataOutputStream(conn.outputStream).use { dos ->
             dos.writeBytes("--$boundary\r\n")
-            dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"$safeName\"\r\n")
+            dos.write("Content-Disposition: form-data; name=\"file\"; filename=\"$safeName\"\r\n".toByteArray())
             dos.writeBytes("Content-Type: application/octet-stream\r\n\r\n")
             dos.write(fileBytes)
             dos.writeBytes("\r\n--$boundary--\r\n")

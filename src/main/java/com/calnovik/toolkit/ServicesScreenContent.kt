@@ -195,9 +195,9 @@ internal fun onSaveClick(
 ) {
     val name: String = newName.value.trim()
     var url: String = newUrl.value.trim()
-    // The button is already disabled for blank input, but the values are trimmed again here,
-    // so whitespace-only input returns without starting a request.
-    if (((name.isEmpty()) || url.isEmpty())) return
+    // The button is already disabled for blank input or a running save, but both are checked again
+    // here: whitespace-only input, or a second tap before the screen recomposes, starts no request.
+    if (saving.value || ((name.isEmpty()) || url.isEmpty())) return
     // Addresses without a scheme default to https
     if (
         !url.startsWith("http://", ignoreCase = true) &&
@@ -208,5 +208,6 @@ internal fun onSaveClick(
     // The URL passed to the API is the normalized one, not the raw field text.
     val urlRef = Ref.ObjectRef<String>()
     urlRef.element = url
+    saving.value = true
     scope.launch { saveCustomService(saving, api, name, urlRef, customServices, newName, newUrl, message) }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 
 // The pending value only triggers the import; the share itself is taken from the store.
 internal suspend fun importSharedFile(
@@ -45,6 +46,7 @@ internal suspend fun attachFile(
             ?: error("无法读取文件")
         fileLinks.add(monitor.uploadFile(platform, bytes, displayName(context, uri)))
     } catch (err: Throwable) {
+        if (err is CancellationException) throw err
         onError(err.message ?: "文件上传失败")
     }
 }

@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -135,10 +136,14 @@ fun TaskDeskScreen(
             monitor.stopPolling()
         }
     }
-    // Load failures only populate the status card's error text. Nothing here retries.
+    // Load failures only populate the status card's error text. Nothing here retries. A refresh
+    // cancelled by a platform change or by leaving the screen is no failure.
     LaunchedEffect(platform) {
         runCatching { monitor.refresh(platform) }
-            .onFailure { errorMessage = it.message }
+            .onFailure {
+                if (it is CancellationException) throw it
+                errorMessage = it.message
+            }
     }
     LaunchedEffect(platform) {
         // collect handles one share at a time: the import's own consume() emits null, which must

@@ -95,7 +95,12 @@ class TaskMonitor(private val prefs: AppPreferences) {
             if (uniquePage.isEmpty()) {
                 _hasMore.update { it + (platform to page.hasMore) }
             } else {
-                _tasks.update { it + (platform to current + uniquePage) }
+                // Appended to the list as it stands now: a refresh or toggle may have changed it
+                // while the page was awaited.
+                _tasks.update { map ->
+                    val latest = map[platform].orEmpty()
+                    map + (platform to latest + uniquePage.filter { task -> latest.none { it.id == task.id } })
+                }
                 _hasMore.update { it + (platform to page.hasMore) }
             }
         } finally {

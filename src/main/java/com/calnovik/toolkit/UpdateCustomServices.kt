@@ -1,6 +1,7 @@
 package com.calnovik.toolkit
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun updateCustomServices(
@@ -27,6 +28,7 @@ internal suspend fun updateCustomServices(
     customServices.value = saved
     message.value = "已更新服务器列表"
   } catch (e: kotlin.Throwable) {
+    if (e is CancellationException) throw e
     message.value = e.message
     // A failed save reloads the list from the server so the screen matches what the server holds.
     loadCustomServices(

@@ -43,6 +43,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private val PageBackground = Color(0xFFF7F2E8)
@@ -69,12 +71,14 @@ fun UserManagementScreen(
     val draftAdminSchools = remember { mutableStateOf<Set<String>>(emptySet()) }
     val draftTeacherSchools = remember { mutableStateOf<Set<String>>(emptySet()) }
     val saving = remember { mutableStateOf(false) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Fetches users matching the query and the school list; failures end up in the message line.
     fun load() {
-        // Every call starts its own coroutine, so a second tap while loading runs a second fetch
-        // alongside the first.
-        scope.launch {
+        // A new search cancels the one still running, so an older answer can't overwrite the list
+        // or end the spinner early.
+        loadJob.value?.cancel()
+        loadJob.value = scope.launch {
             loading.value = true
             runCatching {
                 // Users are fetched before schools. If the user fetch throws, the school list
@@ -85,7 +89,10 @@ fun UserManagementScreen(
                 // The message line is cleared only when both fetches succeed. An exception with a
                 // null message also leaves it empty.
                 message.value = null
-            }.exceptionOrNull()?.let { message.value = it.message }
+            }.exceptionOrNull()?.let {
+                if (it is CancellationException) throw it
+                message.value = it.message
+            }
             // This runs after both success and failure, so the spinner always gives way to the
             // list again.
             loading.value = false

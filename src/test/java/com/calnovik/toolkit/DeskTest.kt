@@ -200,12 +200,12 @@ class DeskTest : StubbedAppTest() {
 
     @Test
     fun aFileSharedToTheAppIsUploadedAsALink() {
-        val uri = Uri.parse("content://share.example/docs/shared.txt")
+        val uri = Uri.parse("content://share.example/docs/共享文件.txt")
         shadowOf(stub.context().contentResolver).registerInputStreamSupplier(uri) { "shared bytes".byteInputStream() }
         launch(Intent(stub.context(), MainActivity::class.java).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri))
         waitForText("已从分享导入文件")
         waitForText(ATTACHMENTS, substring = true)
-        assertTrue(server.uploadNames().single().endsWith("shared.txt"))
+        assertTrue(server.uploadNames().single().endsWith("共享文件.txt"))
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.calnovik.toolkit
 
 import androidx.test.core.app.ApplicationProvider
 import com.calnovik.toolkit.stubs.DeskStubServer
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,7 +85,12 @@ class RulesTest {
             repeat(12) { server.seedTask("cursor", "task ${it + 1}", "queued") }
             val monitor = TaskMonitor(prefs)
             monitor.refresh(RemotePlatform.Cursor)
-            monitor.loadMore(RemotePlatform.Cursor)
+            // A toggle that lands while the next page is awaited stays in the list.
+            val loading = async { monitor.loadMore(RemotePlatform.Cursor) }
+            yield()
+            monitor.toggleVerified(monitor.tasksFor(RemotePlatform.Cursor).first(), RemotePlatform.Cursor)
+            loading.await()
+            assertTrue(monitor.tasksFor(RemotePlatform.Cursor).first().isVerified)
             assertFalse(monitor.hasMoreFor(RemotePlatform.Cursor))
             server.seedTask("cursor", "task 13", "queued")
             monitor.refresh(RemotePlatform.Cursor)
