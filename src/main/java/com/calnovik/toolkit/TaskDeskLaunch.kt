@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 /** Launched block of the desk's submit buttons; queueJump is set by 运行. */
-internal class TaskDeskLaunch10(
+internal class SubmitTaskBlock(
     private val submitting: MutableState<Boolean>,
     private val attachments: SnapshotStateList<LocalAttachment>,
     private val fileLinks: SnapshotStateList<String>,
@@ -24,7 +24,7 @@ internal class TaskDeskLaunch10(
 }
 
 /** Launched block of a done task's verify chip. */
-internal class TaskDeskLaunch12(
+internal class ToggleVerifiedBlock(
     private val monitor: TaskMonitor,
     private val task: RemoteTask,
     private val platform: RemotePlatform,
@@ -34,7 +34,7 @@ internal class TaskDeskLaunch12(
 }
 
 /** Launched block of a failed task's retry chip. */
-internal class TaskDeskLaunch13(
+internal class RetryTaskBlock(
     private val monitor: TaskMonitor,
     private val platform: RemotePlatform,
     private val task: RemoteTask,
@@ -45,7 +45,7 @@ internal class TaskDeskLaunch13(
 }
 
 /** Launched block of a running or queued task's pause button. */
-internal class TaskDeskLaunch14(
+internal class PauseTaskBlock(
     private val monitor: TaskMonitor,
     private val platform: RemotePlatform,
     private val task: RemoteTask,
@@ -56,7 +56,7 @@ internal class TaskDeskLaunch14(
 }
 
 /** Launched block of the list's load-more button. */
-internal class TaskDeskLaunch18(
+internal class LoadMoreBlock(
     private val monitor: TaskMonitor,
     private val platform: RemotePlatform,
     private val errorMessage: MutableState<String?>,

@@ -70,10 +70,10 @@ internal class TaskDeskScreenContent(
         ) {
             // The banner shows only while the state is non-null. Tapping it sets the state back to
             // null, which removes it on the next composition.
-            val w = bannerDelegate.value
-            if (w != null) {
+            val banner = bannerDelegate.value
+            if (banner != null) {
                 Text(
-                    text = w,
+                    text = banner,
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { bannerDelegate.value = null }
@@ -91,87 +91,72 @@ internal class TaskDeskScreenContent(
                 runningTask = currentRunning,
                 errorMessage = errorMessageDelegate.value,
             )
-            val t = titleDelegate.value
             // Keyed on the state object rather than its value, so typing does not create a new
             // callback on every keystroke.
-            val onTitle: (String) -> Unit = remember(titleDelegate) {
+            val onTitleChange: (String) -> Unit = remember(titleDelegate) {
                 { s: String -> titleDelegate.value = s }
             }
-            val p = projectDelegate.value
-            val onProj: (ProjectTarget) -> Unit = remember(projectDelegate) {
+            val onProjectChange: (ProjectTarget) -> Unit = remember(projectDelegate) {
                 { s: ProjectTarget -> projectDelegate.value = s }
             }
-            val plat = platform
-            val eng = monitor
-            val att = attachments
-            val fl = fileLinks
-            val busy = submittingDelegate.value
             // Any platform other than Claude and CursorPc gets the plain Mac label.
-            val ctaText = when (plat) {
+            val ctaText = when (platform) {
                 RemotePlatform.Claude -> "提交到 Mac Claude"
                 RemotePlatform.CursorPc -> "提交到 PC"
                 else -> "提交到 Mac"
             }
             // Unkeyed, so the lambda from the first composition is reused for the life of this
             // call site.
-            val updateErr: (String) -> Unit = remember {
+            val onError: (String) -> Unit = remember {
                 { s: String -> errorMessageDelegate.value = s }
             }
-            val sub = scope
-            val hld = draftHolder
             // The callback is rebuilt only when one of these keys changes identity. Otherwise
             // SubmitCard keeps the same lambda across recompositions.
-            val onSub = remember(
-                sub,
-                att,
+            val onSubmit = remember(
+                scope,
+                attachments,
                 titleDelegate,
-                fl,
-                eng,
-                plat,
+                fileLinks,
+                monitor,
+                platform,
                 projectDelegate,
-                hld,
+                draftHolder,
             ) {
-                { withSkin: Boolean ->
+                { queueJump: Boolean ->
                     launchSubmit(
-                        sub,
+                        scope,
                         submittingDelegate,
-                        att,
-                        fl,
-                        eng,
-                        plat,
-                        hld,
+                        attachments,
+                        fileLinks,
+                        monitor,
+                        platform,
+                        draftHolder,
                         titleDelegate,
                         projectDelegate,
                         bannerDelegate,
                         errorMessageDelegate,
-                        withSkin,
+                        queueJump,
                     )
-                    // The explicit Unit fixes the lambda type as (Boolean) -> Unit for
-                    // onSubmit.
-                    Unit
                 }
             }
             SubmitCard(
-                title = t,
-                onTitleChange = onTitle,
-                project = p,
-                onProjectChange = onProj,
-                platform = plat,
-                monitor = eng,
-                attachments = att,
-                fileLinks = fl,
-                submitting = busy,
+                title = titleDelegate.value,
+                onTitleChange = onTitleChange,
+                project = projectDelegate.value,
+                onProjectChange = onProjectChange,
+                platform = platform,
+                monitor = monitor,
+                attachments = attachments,
+                fileLinks = fileLinks,
+                submitting = submittingDelegate.value,
                 submitLabel = ctaText,
-                onError = updateErr,
-                onSubmit = onSub,
+                onError = onError,
+                onSubmit = onSubmit,
             )
-            val show = showAllTasksDelegate.value
-            val showSrch = showTaskSearchDelegate.value
-            val search = taskSearchQueryDelegate.value
-            val onTog = remember {
+            val onToggleShowAll = remember {
                 { showAllTasksDelegate.value = showAllTasksDelegate.value.not() }
             }
-            val onToggleSrch = remember {
+            val onToggleTaskSearch = remember {
                 {
                     showTaskSearchDelegate.value = showTaskSearchDelegate.value.not()
                     // This reads the value after the flip, so the query is cleared only when
@@ -181,42 +166,42 @@ internal class TaskDeskScreenContent(
                     }
                 }
             }
-            val onSrcChg = remember {
+            val onTaskSearchQueryChange = remember {
                 { s: String -> taskSearchQueryDelegate.value = s }
             }
-            // This is keyed on scope, monitor and platform, so a platform switch yields a refresh
+            // This is keyed on scope, monitor and platform, so a platform switch yields a load-more
             // bound to the new platform.
-            val onRef = remember(sub, eng, plat) {
-                { launchRefresh(sub, eng, plat, errorMessageDelegate) }
+            val onLoadMore = remember(scope, monitor, platform) {
+                { launchLoadMore(scope, monitor, platform, errorMessageDelegate) }
             }
             // Opening a detail only records the selection. Nothing is launched here.
-            val onTaskDetail = remember {
+            val onTaskClick = remember {
                 { t: RemoteTask -> selectedTaskDelegate.value = t }
             }
-            val onAttachment = remember(sub, eng, plat) {
-                { t: RemoteTask -> launchChangeAttachment(sub, eng, plat, errorMessageDelegate, t) }
+            val onToggleVerified = remember(scope, monitor, platform) {
+                { t: RemoteTask -> launchToggleVerified(scope, monitor, platform, errorMessageDelegate, t) }
             }
-            val onEditTitle = remember(sub, eng, plat) {
-                { t: RemoteTask -> launchEditTitle(sub, eng, plat, bannerDelegate, errorMessageDelegate, t) }
+            val onRetry = remember(scope, monitor, platform) {
+                { t: RemoteTask -> launchRetry(scope, monitor, platform, bannerDelegate, errorMessageDelegate, t) }
             }
-            val onCategory = remember(sub, eng, plat) {
-                { t: RemoteTask -> launchChangeCategory(sub, eng, plat, bannerDelegate, errorMessageDelegate, t) }
+            val onPause = remember(scope, monitor, platform) {
+                { t: RemoteTask -> launchPause(scope, monitor, platform, bannerDelegate, errorMessageDelegate, t) }
             }
             TaskListCard(
                 tasks = displayedTasks,
-                showAllTasks = show,
-                showTaskSearch = showSrch,
-                taskSearchQuery = search,
+                showAllTasks = showAllTasksDelegate.value,
+                showTaskSearch = showTaskSearchDelegate.value,
+                taskSearchQuery = taskSearchQueryDelegate.value,
                 hasMore = hasMore,
                 loadingMore = loadingMore,
-                onToggleShowAll = onTog,
-                onToggleTaskSearch = onToggleSrch,
-                onTaskSearchQueryChange = onSrcChg,
-                onLoadMore = onRef,
-                onTaskClick = onTaskDetail,
-                onToggleVerified = onAttachment,
-                onRetry = onEditTitle,
-                onPause = onCategory,
+                onToggleShowAll = onToggleShowAll,
+                onToggleTaskSearch = onToggleTaskSearch,
+                onTaskSearchQueryChange = onTaskSearchQueryChange,
+                onLoadMore = onLoadMore,
+                onTaskClick = onTaskClick,
+                onToggleVerified = onToggleVerified,
+                onRetry = onRetry,
+                onPause = onPause,
             )
         }
     }
@@ -239,19 +224,19 @@ internal class TaskDeskScreenContent(
             projectState: MutableState<ProjectTarget>,
             bannerState: MutableState<String?>,
             errorMessageState: MutableState<String?>,
-            withSkin: Boolean,
+            queueJump: Boolean,
         ) {
-            // This returns at once and runs TaskDeskLaunch10 in scope. The composable does not
+            // This returns at once and runs SubmitTaskBlock in scope. The composable does not
             // wait for the submission. Any submitting, banner or error updates happen through the
             // passed states.
             scope.launch(
-                block = TaskDeskLaunch10(
+                block = SubmitTaskBlock(
                     submittingState,
                     attachments,
                     fileLinks,
                     monitor,
                     platform,
-                    withSkin,
+                    queueJump,
                     draftHolder,
                     titleState,
                     projectState,
@@ -261,30 +246,30 @@ internal class TaskDeskScreenContent(
             )
         }
 
-        private fun launchRefresh(
+        private fun launchLoadMore(
             scope: CoroutineScope,
             monitor: TaskMonitor,
             platform: RemotePlatform,
             errorMessageState: MutableState<String?>,
         ) {
-            // Refresh errors can reach the screen only through errorMessageState. No banner state
+            // Load-more errors can reach the screen only through errorMessageState. No banner state
             // is passed here.
-            scope.launch(block = TaskDeskLaunch18(monitor, platform, errorMessageState))
+            scope.launch(block = LoadMoreBlock(monitor, platform, errorMessageState))
         }
 
-        private fun launchChangeAttachment(
+        private fun launchToggleVerified(
             scope: CoroutineScope,
             monitor: TaskMonitor,
             platform: RemotePlatform,
             errorMessageState: MutableState<String?>,
             task: RemoteTask,
         ) {
-            // Unlike title and category edits, this receives no banner state. The only feedback it
+            // Unlike retry and pause, this receives no banner state. The only feedback it
             // can write is an error message.
-            scope.launch(block = TaskDeskLaunch12(monitor, task, platform, errorMessageState))
+            scope.launch(block = ToggleVerifiedBlock(monitor, task, platform, errorMessageState))
         }
 
-        private fun launchEditTitle(
+        private fun launchRetry(
             scope: CoroutineScope,
             monitor: TaskMonitor,
             platform: RemotePlatform,
@@ -292,10 +277,10 @@ internal class TaskDeskScreenContent(
             errorMessageState: MutableState<String?>,
             task: RemoteTask,
         ) {
-            scope.launch(block = TaskDeskLaunch13(monitor, platform, task, bannerState, errorMessageState))
+            scope.launch(block = RetryTaskBlock(monitor, platform, task, bannerState, errorMessageState))
         }
 
-        private fun launchChangeCategory(
+        private fun launchPause(
             scope: CoroutineScope,
             monitor: TaskMonitor,
             platform: RemotePlatform,
@@ -303,7 +288,7 @@ internal class TaskDeskScreenContent(
             errorMessageState: MutableState<String?>,
             task: RemoteTask,
         ) {
-            scope.launch(block = TaskDeskLaunch14(monitor, platform, task, bannerState, errorMessageState))
+            scope.launch(block = PauseTaskBlock(monitor, platform, task, bannerState, errorMessageState))
         }
     }
 }
