@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /**
  * Holds no state of its own; every MutableState is owned by the caller, so writes made here
@@ -63,17 +62,16 @@ internal class ServicesScreenContent(
                     horizontalArrangement = Arrangement.Center,
                 ) {
                     CircularProgressIndicator(
-                        color = Color(0xFFC86B3C)
+                        color = Accent
                     )
                 }
             }
             SectionTitle("管理")
 
-            val users: () -> Unit = { route.value = ServicesRoute.UserManagement }
             ServiceCard(
                 title = "用户管理",
                 subtitle = "全部用户 · 超管 / 管理员 / 教师权限",
-                onClick = users
+                onClick = { route.value = ServicesRoute.UserManagement }
             )
 
             SectionTitle("添加自定义服务")
@@ -97,12 +95,10 @@ internal class ServicesScreenContent(
             // Mirrors the guard in onSaveClick: both trimmed fields must be non-empty and no save
             // may be running.
             val canSave: Boolean =
-                !saving.value && newName.value.trim()
-                    .isNotEmpty() && newUrl.value.trim()
-                    .isNotEmpty()
+                !saving.value && newName.value.trim().isNotEmpty() && newUrl.value.trim().isNotEmpty()
 
             Button(
-                onClick = ServicesScreen7Lambda(scope, saving, newName, newUrl, api, customServices, message),
+                onClick = SaveServiceClick(scope, saving, newName, newUrl, api, customServices, message),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSave,
             ) {
@@ -117,19 +113,18 @@ internal class ServicesScreenContent(
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        val openService: () -> Unit = {
-                            route.value = ServicesRoute.Web(
-                                ServiceItem(entry.name, entry.url, entry.url)
-                            )
-                        }
                         ServiceCard(
                             title = entry.name,
                             subtitle = entry.url,
-                            onClick = openService,
+                            onClick = {
+                                route.value = ServicesRoute.Web(
+                                    ServiceItem(entry.name, entry.url, entry.url)
+                                )
+                            },
                             modifier = Modifier.weight(1f)
                         )
 
-                        val deleteEntry: () -> Unit = {
+                        IconButton(onClick = {
                             onEntryDeleteClick(
                                 scope,
                                 saving,
@@ -139,8 +134,7 @@ internal class ServicesScreenContent(
                                 message,
                                 loading
                             )
-                        }
-                        IconButton(onClick = deleteEntry) {
+                        }) {
                             Icon(Icons.Default.Delete, contentDescription = null)
                         }
                     }
@@ -150,13 +144,10 @@ internal class ServicesScreenContent(
             SectionTitle("内置服务")
 
             for (service in builtInServices) {
-                val openBuiltin: () -> Unit = {
-                    route.value = ServicesRoute.Web(service)
-                }
                 ServiceCard(
                     title = service.title,
                     subtitle = service.subtitle,
-                    onClick = openBuiltin
+                    onClick = { route.value = ServicesRoute.Web(service) }
                 )
             }
 
@@ -197,7 +188,7 @@ internal fun onSaveClick(
     var url: String = newUrl.value.trim()
     // The button is already disabled for blank input or a running save, but both are checked again
     // here: whitespace-only input, or a second tap before the screen recomposes, starts no request.
-    if (saving.value || ((name.isEmpty()) || url.isEmpty())) return
+    if (saving.value || name.isEmpty() || url.isEmpty()) return
     // Addresses without a scheme default to https
     if (
         !url.startsWith("http://", ignoreCase = true) &&
@@ -206,8 +197,6 @@ internal fun onSaveClick(
         url = "https://$url"
     }
     // The URL passed to the API is the normalized one, not the raw field text.
-    val urlRef = Ref.ObjectRef<String>()
-    urlRef.element = url
     saving.value = true
-    scope.launch { saveCustomService(saving, api, name, urlRef, customServices, newName, newUrl, message) }
+    scope.launch { saveCustomService(saving, api, name, url, customServices, newName, newUrl, message) }
 }

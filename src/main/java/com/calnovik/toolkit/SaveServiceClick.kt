@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that forwards its captured screen state unchanged to onSaveClick, and holds no
  * state of its own.
  */
-internal class ServicesScreen7Lambda(
+internal class SaveServiceClick(
     val scope: CoroutineScope,
     val saving: MutableState<Boolean>,
     val newName: MutableState<String>,
@@ -16,13 +16,13 @@ internal class ServicesScreen7Lambda(
     val customServices: MutableState<List<ToolkitServiceEntry>>,
     val message: MutableState<String?>
 ) : () -> Unit {
-  public override fun invoke(): Unit = onSaveClick(
-      scope,
-      saving,
-      newName,
-      newUrl,
-      api,
-      customServices,
-      message
-  )
+    override fun invoke() = onSaveClick(
+        scope,
+        saving,
+        newName,
+        newUrl,
+        api,
+        customServices,
+        message
+    )
 }
