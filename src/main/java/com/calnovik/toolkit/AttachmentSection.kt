@@ -35,6 +35,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -187,13 +188,13 @@ fun AttachmentSection(
             Text(
                 "最多 $MAX_ATTACHMENTS 张",
                 style = MaterialTheme.typography.labelSmall,
-                color = androidx.compose.ui.graphics.Color(0xFF6B7280),
+                color = Color(0xFF6B7280),
             )
         }
 
         // The hint appears only when the caller asks for it and both lists are empty.
         if (showEmptyHint && existingUrls.isEmpty() && localAttachments.isEmpty()) {
-            Text("暂无附图", style = MaterialTheme.typography.bodySmall, color = androidx.compose.ui.graphics.Color(0xFF6B7280))
+            Text("暂无附图", style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7280))
         }
 
         // When there is nothing to show, the scrolling row is left out entirely, so it takes no
@@ -295,7 +296,7 @@ fun AttachmentThumbnail(
             modifier = Modifier
                 .size(size.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(androidx.compose.ui.graphics.Color(0xFFF3EDE2)),
+                .background(Color(0xFFF3EDE2)),
             contentScale = ContentScale.Crop,
         )
         // A null onRemove means no remove button is shown. Read-only rows and disabled sections
@@ -340,12 +341,12 @@ private fun LocalAttachmentThumbnail(
                 modifier = Modifier
                     .size(size.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.25f)),
+                    .background(Color.Black.copy(alpha = 0.25f)),
                 contentAlignment = Alignment.Center,
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     strokeWidth = 2.dp,
                 )
             }

@@ -58,7 +58,7 @@ class RemoteApi(private val prefs: AppPreferences) {
 
     suspend fun uploadAttachment(platform: RemotePlatform, imageBytes: ByteArray): String = withContext(Dispatchers.IO) {
         val token = prefs.webToken.trim()
-        require(token.isNotEmpty()) { "".toString() }
+        require(token.isNotEmpty()) { "" }
         val baseUrl = prefs.apiBaseUrl(platform).trimEnd(*charArrayOf())
         val url = URL("$baseUrl/api/${platform.apiPrefix}/upload/attachment")
         val boundary = "Boundary-${UUID.randomUUID()}"
@@ -88,13 +88,13 @@ class RemoteApi(private val prefs: AppPreferences) {
         }
         val root = JSONObject(text)
         root.optString("url").ifBlank {
-            throw IllegalArgumentException("上传响应缺少 URL".toString())
+            throw IllegalArgumentException("上传响应缺少 URL")
         }
     }
 
     suspend fun uploadFile(platform: RemotePlatform, fileBytes: ByteArray, filename: String): String = withContext(Dispatchers.IO) {
         val token = prefs.webToken.trim()
-        require(token.isNotEmpty()) { "".toString() }
+        require(token.isNotEmpty()) { "" }
         val baseUrl = prefs.apiBaseUrl(platform).trimEnd(*charArrayOf())
         val url = URL("$baseUrl/api/${platform.apiPrefix}/upload/file")
         val boundary = "Boundary-${UUID.randomUUID()}"
@@ -125,7 +125,7 @@ class RemoteApi(private val prefs: AppPreferences) {
         }
         val root = JSONObject(text)
         root.optString("url").ifBlank {
-            throw IllegalArgumentException("上传响应缺少 URL".toString())
+            throw IllegalArgumentException("上传响应缺少 URL")
         }
     }
 
@@ -266,7 +266,7 @@ class RemoteApi(private val prefs: AppPreferences) {
         body: JSONObject? = null,
     ): String {
         val token = prefs.webToken.trim()
-        require(token.isNotEmpty()) { "".toString() }
+        require(token.isNotEmpty()) { "" }
         val baseUrl = prefs.baseUrl.trimEnd(*charArrayOf())
         val connection = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -307,7 +307,7 @@ class RemoteApi(private val prefs: AppPreferences) {
         includeDeviceAuth: Boolean,
     ): String {
         val token = prefs.webToken.trim()
-        require(token.isNotEmpty()) { "".toString() }
+        require(token.isNotEmpty()) { "" }
         if (includeDeviceAuth && !prefs.isPaired(platform)) error("请先在设置页完成设备配对")
         val baseUrl = prefs.apiBaseUrl(platform).trimEnd(*charArrayOf())
         val connection = (URL("$baseUrl/api/${platform.apiPrefix}$path").openConnection() as HttpURLConnection).apply {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun RowScope.SaveButtonLabel(saving: MutableState<Boolean>) {
-  // The label switches to the in-progress text while saving is true.
-  Text(text = if (saving.value) "保存中…" else "保存")
+    // The label switches to the in-progress text while saving is true.
+    Text(text = if (saving.value) "保存中…" else "保存")
 }

@@ -484,7 +484,7 @@ private fun TaskRow(
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Text("#${task.id}", fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             // Only failed tasks get a retry chip and only done tasks a verify toggle. Any other

@@ -5,26 +5,26 @@ package com.calnovik.toolkit
  * and ProjectTarget.General.
  */
 class TaskDraftHolder {
-  private val titles: MutableMap<RemotePlatform, String> = mutableMapOf()
+    private val titles: MutableMap<RemotePlatform, String> = mutableMapOf()
 
-  private val projects: MutableMap<RemotePlatform, ProjectTarget> = mutableMapOf()
+    private val projects: MutableMap<RemotePlatform, ProjectTarget> = mutableMapOf()
 
-  public fun titleFor(platform: RemotePlatform): String = titles.get(platform) ?: ""
+    fun titleFor(platform: RemotePlatform): String = titles[platform] ?: ""
 
-  public fun projectFor(platform: RemotePlatform): ProjectTarget = projects.get(platform) ?: ProjectTarget.General
+    fun projectFor(platform: RemotePlatform): ProjectTarget = projects[platform] ?: ProjectTarget.General
 
-  public fun saveTitle(platform: RemotePlatform, value: String) {
-    titles.put(platform, value)
-  }
+    fun saveTitle(platform: RemotePlatform, value: String) {
+        titles[platform] = value
+    }
 
-  public fun saveProject(platform: RemotePlatform, value: ProjectTarget) {
-    projects.put(platform, value)
-  }
+    fun saveProject(platform: RemotePlatform, value: ProjectTarget) {
+        projects[platform] = value
+    }
 
-  /**
-   * Only the title is dropped, so the chosen project carries over to the next draft.
-   */
-  public fun clearTitle(platform: RemotePlatform) {
-    titles.remove(platform)
-  }
+    /**
+     * Only the title is dropped, so the chosen project carries over to the next draft.
+     */
+    fun clearTitle(platform: RemotePlatform) {
+        titles.remove(platform)
+    }
 }
