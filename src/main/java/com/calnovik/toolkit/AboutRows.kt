@@ -16,7 +16,7 @@ internal fun AboutRows(context: Context) {
     // Remembered per context, so recompositions hand the button the same click lambda. The URL
     // opens in whichever app handles ACTION_VIEW.
     val betaAction: () -> Unit = remember(context) {
-        { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.10/ios-beta/"))) }
+        { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppPreferences.APP_INSTALL_PAGE_URL))) }
     }
     Button(
         onClick = betaAction,

@@ -90,13 +90,13 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
         ServicesRoute.Home -> {
             val desk = prefs.deskBaseUrl.trimEnd(*charArrayOf())
             val tools = prefs.baseUrl.trimEnd(*charArrayOf())
-            val deviceMedia = prefs.webToken
+            val webToken = prefs.webToken
             val mediaUrl = MediaUrlResolver.resolveMediaUrl(context, desk)
             val mediaSubtitle = when {
                 localMediaWifi.value -> ""
                 else -> ""
             }
-            val iosBetaUrl = "http://203.0.113.10/ios-beta/?v=${System.currentTimeMillis() / 1000}"
+            val iosBetaUrl = "${AppPreferences.APP_INSTALL_PAGE_URL}?v=${System.currentTimeMillis() / 1000}"
             val publicServices = listOf(
                 ServiceItem(
                     title = "",
@@ -125,19 +125,19 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
                 ServiceItem(
                     title = "",
                     subtitle = "",
-                    url = todoBoardUrl(desk, deviceMedia),
+                    url = todoBoardUrl(desk, webToken),
                     tokenInjection = "todo-board",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "个体户 → 有限公司 · 迁移 checklist",
-                    url = companyFlowUrl(tools, deviceMedia),
+                    url = companyFlowUrl(tools, webToken),
                     tokenInjection = "company-flow",
                 ),
                 ServiceItem(
                     title = "",
                     subtitle = "",
-                    url = techRoadmapUrl(tools, deviceMedia),
+                    url = techRoadmapUrl(tools, webToken),
                     tokenInjection = "tech-roadmap",
                 ),
                 ServiceItem(
@@ -148,7 +148,7 @@ fun ServicesScreen(prefs: AppPreferences, modifier: Modifier = Modifier) {
                 ServiceItem(
                     title = "",
                     subtitle = "文字 / 照片 / 视频",
-                    url = deviceClipUrl(deviceClipBaseUrl(desk), deviceMedia),
+                    url = deviceClipUrl(deviceClipBaseUrl(desk), webToken),
                     tokenInjection = "device-clip",
                 ),
                 ServiceItem(
@@ -202,9 +202,9 @@ internal fun SectionTitle(text: String) {
     Text(text = text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 }
 
-private fun deviceClipBaseUrl(toolsBase: String): String {
-    val trimmed = toolsBase.trimEnd(*charArrayOf())
-    return trimmed.ifEmpty { "http://203.0.113.10" }
+private fun deviceClipBaseUrl(deskBase: String): String {
+    val trimmed = deskBase.trimEnd(*charArrayOf())
+    return trimmed.ifEmpty { AppPreferences.DEFAULT_DESK_BASE_URL }
 }
 
 private fun deviceClipUrl(base: String, password: String): String {

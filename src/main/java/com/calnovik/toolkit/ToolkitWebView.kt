@@ -85,43 +85,43 @@ fun ToolkitWebView(url: String, token: String, app: String? = null, modifier: Mo
             }
         },
         update = { webView ->
-            val tokenSql = token.replace("\\", "\\\\").replace("'", "\\'")
+            val escapedToken = token.replace("\\", "\\\\").replace("'", "\\'")
             val script = when (app) {
                 "todo-board" -> """
-                    localStorage.setItem('sb_todo_board_token','$tokenSql');
+                    localStorage.setItem('sb_todo_board_token','$escapedToken');
                 """.trimIndent()
                 "company-flow" -> """
-                    localStorage.setItem('sb_company_flow_token','$tokenSql');
+                    localStorage.setItem('sb_company_flow_token','$escapedToken');
                 """.trimIndent()
                 "cursor" -> """
-                    localStorage.setItem('sb_cursor_web_token','$tokenSql');
+                    localStorage.setItem('sb_cursor_web_token','$escapedToken');
                     localStorage.setItem('sb_cursor_pair_done','1');
                     (function () {
                       var gate = document.getElementById('gate');
                       var input = document.getElementById('tokenInput');
                       var form = document.getElementById('gateForm');
                       if (gate && input && form && !gate.hidden) {
-                        input.value = '$tokenSql';
+                        input.value = '$escapedToken';
                         form.requestSubmit();
                       }
                     })();
                 """.trimIndent()
                 "cursor-pc" -> """
-                    localStorage.setItem('sb_cursor_pc_web_token','$tokenSql');
+                    localStorage.setItem('sb_cursor_pc_web_token','$escapedToken');
                     localStorage.setItem('sb_cursor_pc_pair_done','1');
                 """.trimIndent()
                 "claude" -> """
-                    localStorage.setItem('sb_claude_web_token','$tokenSql');
+                    localStorage.setItem('sb_claude_web_token','$escapedToken');
                     localStorage.setItem('sb_claude_pair_done','1');
                 """.trimIndent()
                 "tech-roadmap" -> """
-                    localStorage.setItem('sb_tech_roadmap_token','$tokenSql');
+                    localStorage.setItem('sb_tech_roadmap_token','$escapedToken');
                 """.trimIndent()
                 "device-clip" -> """
-                    sessionStorage.setItem('sb_device_clip_password','$tokenSql');
+                    sessionStorage.setItem('sb_device_clip_password','$escapedToken');
                 """.trimIndent()
                 "database-mobile" -> """
-                    localStorage.setItem('sb_robin_db_token','$tokenSql');
+                    localStorage.setItem('sb_robin_db_token','$escapedToken');
                 """.trimIndent()
                 else -> ""
             }
